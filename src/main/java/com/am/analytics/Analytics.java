@@ -147,7 +147,7 @@ public class Analytics implements Stoppable {
      * If put() fails, the error is only logged, and the object comes back with whatever keys were
      * already set.
      */
-    private JSONObject wrapDataObject(JSONObject data, String eventName) {
+    static JSONObject wrapDataObject(JSONObject data, String eventName) {
         JSONObject rr = new JSONObject();
         try {
             rr.put("event", eventName);
@@ -307,7 +307,7 @@ public class Analytics implements Stoppable {
      * Appends one event per line, so the backup file stays line-delimited JSON. If the file cannot
      * be created, the event is only logged and dropped.
      */
-    private void addDataToFile(String event, File file) {
+    static void addDataToFile(String event, File file) {
         if (file != null) {
             if ( !file.exists()) {
                 try {
