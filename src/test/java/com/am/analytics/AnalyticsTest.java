@@ -1,53 +1,33 @@
 package com.am.analytics;
 
-import static com.am.analytics.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class AnalyticsTest {
-
-    private final Context context = RuntimeEnvironment.getApplication();
-    private final ByteArrayOutputStream received = new ByteArrayOutputStream();
-    private HttpServer server;
-
-    @After
-    public void stop() {
-        LifecycleListener.onApplicationStop();
-        if (server != null) {
-            server.stop(0);
-        }
-    }
+public class AnalyticsTest extends AnalyticsTestCase {
 
     @Test
     public void aBatchThatFailsIsBackedUpAndResentWithTheNextBatch() throws Exception {
         LifecycleListener.onApplicationStart(context);
-        File backup = new File(backups(context), Analytics.cookieString.split("[=;]")[1]);
+        File backup = new File(backups(), Analytics.cookieString.split("[=;]")[1]);
         waitFor(() -> nextTickIn() > 0);
         List<String> backedUp = Files.readAllLines(backup.toPath());
         assertTrue(backedUp.stream().anyMatch(line -> line.contains("\"event\":\"app_install\"")));
 
-        server = startServer(context, received);
+        startServer();
         advance(10_000);
         waitFor(() -> nextTickIn() > 0);
         for (String line : backedUp) {
-            assertEquals(1, count(received, line));
+            assertEquals(1, received(line));
         }
         assertFalse(backup.exists());
     }
@@ -61,7 +41,7 @@ public class AnalyticsTest {
             assertEquals(delay, nextTickIn());
             advance(delay);
         }
-        server = startServer(context, received);
+        startServer();
         advance(60_000);
         waitFor(() -> nextTickIn() > 0);
         assertEquals(55_000, nextTickIn());
@@ -73,10 +53,10 @@ public class AnalyticsTest {
         for (int i = 0; i < 520; i++) {
             lines.append("{\"event\":\"e").append(i).append("\"}\n");
         }
-        File gameEvents = new File(statistics(context), "game_events");
+        File gameEvents = new File(statistics(), "game_events");
         append(gameEvents, lines.toString());
         LifecycleListener.onApplicationStart(context);
-        File backup = new File(backups(context), Analytics.cookieString.split("[=;]")[1]);
+        File backup = new File(backups(), Analytics.cookieString.split("[=;]")[1]);
         waitFor(() -> nextTickIn() > 0);
         List<String> backedUp = Files.readAllLines(backup.toPath());
         assertEquals(500, backedUp.size());
@@ -90,22 +70,22 @@ public class AnalyticsTest {
 
     @Test
     public void aTrailingIncompleteLineWaitsAndReadLinesAreNotSentAgain() throws Exception {
-        server = startServer(context, received);
+        startServer();
         LifecycleListener.onApplicationStart(context);
         waitFor(() -> nextTickIn() > 0);
-        File gameEvents = new File(statistics(context), "game_events");
+        File gameEvents = new File(statistics(), "game_events");
         append(gameEvents, "{\"event\":\"first\"}\n{\"event\":\"sec");
         waitFor(() -> {
             advance(5000);
-            return count(received, "\"first\"") == 1;
+            return received("\"first\"") == 1;
         });
-        assertEquals(0, count(received, "\"sec"));
+        assertEquals(0, received("\"sec"));
 
         append(gameEvents, "ond\"}\n");
         waitFor(() -> {
             advance(5000);
-            return count(received, "\"second\"") == 1;
+            return received("\"second\"") == 1;
         });
-        assertEquals(1, count(received, "\"first\""));
+        assertEquals(1, received("\"first\""));
     }
 }

@@ -1,6 +1,5 @@
 package com.am.analytics;
 
-import static com.am.analytics.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,43 +10,31 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
 import com.am.analytics.utils.HashHelper;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppLaunchTest {
+public class AppLaunchTest extends AnalyticsTestCase {
 
-    private final ByteArrayOutputStream received = new ByteArrayOutputStream();
-    private HttpServer server;
     private ActivityController<? extends Activity> app;
 
     @Before
     public void launch() throws Exception {
-        server = startServer(RuntimeEnvironment.getApplication(), received);
+        startServer();
         // Android starts the launcher activity that the manifest names.
-        PackageManager packageManager = RuntimeEnvironment.getApplication().getPackageManager();
+        PackageManager packageManager = context.getPackageManager();
         Intent intent = packageManager.getLaunchIntentForPackage("com.briritec.ReactorForTwopro");
         assertEquals("com.briritec.ReactorForTwopro.UnityPlayerActivity", intent.getComponent().getClassName());
         app = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
                 .asSubclass(Activity.class), intent).setup();
-    }
-
-    @After
-    public void stop() {
-        LifecycleListener.onApplicationStop();
-        server.stop(0);
     }
 
     @Test
@@ -60,16 +47,15 @@ public class AppLaunchTest {
         for (String event : new String[] {"device_info", "app_info", "geo_info", "app_start", "app_install"}) {
             waitFor(() -> {
                 advance(5000);
-                return count(received, "\"event\":\"" + event + "\"") > 0;
+                return received("\"event\":\"" + event + "\"") > 0;
             });
         }
-        String cookie = "Cookie: sid=";
-        assertTrue(received.toString(), received.toString().contains(cookie) && received.toString().contains("; uid="));
+        assertTrue(received.toString(), received.toString().contains("Cookie: sid=") && received.toString().contains("; uid="));
         assertTrue(received.toString().contains("\"app_name\":\"Reactor For Two\",\"package\":\"com.briritec.ReactorForTwopro\",\"version\":\"1.0\""));
         assertTrue(received.toString().contains("\"latitude\":\"0.0\",\"longitude\":\"0.0\",\"accuracy\":\"0.0\",\"country_code\":\"\""));
         assertTrue(received.toString().contains("\"data\":{\"version\":\"2.2.1\"}"));
         // Each info file holds its one line; the events are sent once, app_install on the first launch only.
-        File events = events(app.get());
+        File events = events();
         for (String name : new String[] {"device_info", "app_info", "geo_info"}) {
             assertEquals(1, Files.readAllLines(new File(events, HashHelper.MD5(name)).toPath()).size());
         }
@@ -79,7 +65,7 @@ public class AppLaunchTest {
             return logs("DATA All data = 0") >= 2 && answers() == answers;
         });
         for (String event : new String[] {"device_info", "app_info", "geo_info", "app_start", "app_install"}) {
-            assertEquals(event, 1, count(received, "\"event\":\"" + event + "\""));
+            assertEquals(event, 1, received("\"event\":\"" + event + "\""));
         }
         // Successes keep the interval at its 5 s floor.
         waitFor(() -> nextTickIn() > 0);

@@ -1,6 +1,5 @@
 package com.am.analytics;
 
-import static com.am.analytics.TestSupport.*;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -13,22 +12,13 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
-public class GeoInfoTest {
-
-    private final Context context = RuntimeEnvironment.getApplication();
-
-    @After
-    public void stop() {
-        LifecycleListener.onApplicationStop();
-    }
+public class GeoInfoTest extends AnalyticsTestCase {
 
     @Test
     public void geoInfoTakesTheNetworkProvidersLastLocation() throws Exception {
@@ -44,7 +34,7 @@ public class GeoInfoTest {
                 .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
 
         LifecycleListener.onApplicationStart(context);
-        File geo = new File(events(context), HashHelper.MD5("geo_info"));
+        File geo = new File(events(), HashHelper.MD5("geo_info"));
         waitFor(() -> geo.length() > 0);
         String line = Files.readAllLines(geo.toPath()).get(0);
         assertTrue(line, line.contains("\"event\":\"geo_info\"") && line.contains(

@@ -1,39 +1,25 @@
 package com.am.analytics;
 
-import static com.am.analytics.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class LifecycleListenerTest {
-
-    private final Context context = RuntimeEnvironment.getApplication();
-
-    @After
-    public void stop() {
-        LifecycleListener.onApplicationStop();
-    }
+public class LifecycleListenerTest extends AnalyticsTestCase {
 
     @Test
     public void startClearsTheEventsFolderKeepsBackupsAndStartsFromTheConfigs() throws Exception {
-        File stale = new File(events(context), "stale");
-        File backup = new File(backups(context), "earlier-session");
+        File stale = new File(events(), "stale");
+        File backup = new File(backups(), "earlier-session");
         append(stale, "{\"event\":\"stale\"}\n");
         append(backup, "{\"event\":\"kept\"}\n");
 
@@ -43,12 +29,12 @@ public class LifecycleListenerTest {
         assertTrue(backup.exists());
         assertEquals("reactor_for_two_pro", Analytics.innerId);
         assertEquals("http://localhost:8731/stat", Analytics.URL);
-        File[] written = events(context).listFiles((dir, name) -> !name.equals("stale"));
-        List<String> appStart = null;
-        for (File file : written) {
-            List<String> lines = Files.readAllLines(file.toPath());
-            if (lines.get(0).contains("\"event\":\"app_start\"")) {
-                appStart = lines;
+        List<String> appStart = new ArrayList<>();
+        for (File file : events().listFiles()) {
+            for (String line : Files.readAllLines(file.toPath())) {
+                if (line.contains("\"event\":\"app_start\"")) {
+                    appStart.add(line);
+                }
             }
         }
         assertEquals(1, appStart.size());
@@ -58,28 +44,26 @@ public class LifecycleListenerTest {
 
     @Test
     public void secondStartWarnsAndARestartSendsNoSecondInstall() throws Exception {
-        ByteArrayOutputStream received = new ByteArrayOutputStream();
-        HttpServer server = startServer(context, received);
-        try {
-            LifecycleListener.onApplicationStart(context);
-            LifecycleListener.onApplicationStart(context);
-            assertEquals(1, logs("Analytics already started!!!"));
-            assertEquals(1, logs("init"));
-            waitFor(() -> count(received, "app_install") == 1 && count(received, "app_start") == 1);
+        startServer();
+        LifecycleListener.onApplicationStart(context);
+        LifecycleListener.onApplicationStart(context);
+        assertEquals(1, logs("Analytics already started!!!"));
+        assertEquals(1, logs("init"));
+        waitFor(() -> {
+            advance(5000);
+            return received("app_install") == 1 && received("app_start") == 1;
+        });
 
-            LifecycleListener.onApplicationStop();
-            LifecycleListener.onApplicationStart(context);
-            waitFor(() -> {
-                advance(5000);
-                return count(received, "app_start") == 2;
-            });
-            assertEquals(1, count(received, "app_install"));
-            // Each start is a new session.
-            long sessions = received.toString().lines().filter(line -> line.contains("Cookie: sid="))
-                    .map(line -> line.substring(line.indexOf("sid="))).distinct().count();
-            assertEquals(2, sessions);
-        } finally {
-            server.stop(0);
-        }
+        LifecycleListener.onApplicationStop();
+        LifecycleListener.onApplicationStart(context);
+        waitFor(() -> {
+            advance(5000);
+            return received("app_start") == 2;
+        });
+        assertEquals(1, received("app_install"));
+        // Each start is a new session.
+        long sessions = received.toString().lines().filter(line -> line.contains("Cookie: sid="))
+                .map(line -> line.substring(line.indexOf("sid="))).distinct().count();
+        assertEquals(2, sessions);
     }
 }

@@ -18,31 +18,46 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import statserver.StatServer;
 
-/** Folders, the stat server replacement and waits shared by the tests. */
-final class TestSupport {
+/** The app's context, folders, the stat server replacement and waits shared by the tests. */
+abstract class AnalyticsTestCase {
 
-    static File statistics(Context context) {
+    protected final Context context = RuntimeEnvironment.getApplication();
+    /** What the stat server replacement printed. */
+    protected final ByteArrayOutputStream received = new ByteArrayOutputStream();
+    private HttpServer server;
+
+    @After
+    public void stopAnalyticsAndServer() {
+        LifecycleListener.onApplicationStop();
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    File statistics() {
         return new File(context.getFilesDir(), HashHelper.MD5("statistics"));
     }
 
-    static File backups(Context context) {
-        return new File(statistics(context), HashHelper.MD5("backups"));
+    File backups() {
+        return new File(statistics(), HashHelper.MD5("backups"));
     }
 
-    static File events(Context context) {
+    File events() {
         return new File(context.getFilesDir(), EventWriter.FOLDER_NAME);
     }
 
-    /** The stat server replacement at the shipped stat URL; what it prints goes to out. */
-    static HttpServer startServer(Context context, ByteArrayOutputStream out) throws IOException {
+    /** Starts the stat server replacement at the shipped stat URL. */
+    void startServer() throws IOException {
         LifecycleListener.parseConfigs(context);
-        return StatServer.start(LifecycleListener.amAnalyticsTxt.getStatUrl(), new PrintStream(out, true));
+        server = StatServer.start(LifecycleListener.amAnalyticsTxt.getStatUrl(), new PrintStream(received, true));
     }
 
     /** Runs the main looper without moving the clock until the condition holds. */
@@ -82,8 +97,9 @@ final class TestSupport {
         return logs("Data successfully sended") + logs("Data not sent");
     }
 
-    static int count(ByteArrayOutputStream out, String part) {
-        String text = out.toString();
+    /** How often the stat server replacement printed the part. */
+    int received(String part) {
+        String text = received.toString();
         int count = 0;
         for (int i = text.indexOf(part); i >= 0; i = text.indexOf(part, i + 1)) {
             count++;
