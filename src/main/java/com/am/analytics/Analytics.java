@@ -256,16 +256,16 @@ public class Analytics implements Stoppable {
         @Override
         public void onSuccess() {
             Log.i(TAG, "Data successfully sended");
+            if (currentBackupFile.exists()) {
+                currentBackupFile.delete();
+            }
+            // After a success, both the session backup file and the in-memory backup are
+            // cleared, even after a stop. Their contents were part of the batch just sent.
+            cacheBackup.clear();
             if (isCurrentAnalyticsObjectIsStarted) {
                 lastInterval = lastInterval > minInterval
                         ? (lastInterval - standardDelay)
                         : lastInterval;
-                if (currentBackupFile.exists()) {
-                    currentBackupFile.delete();
-                }
-                // After a success, both the session backup file and the in-memory backup are
-                // cleared. Their contents were part of the batch just sent.
-                cacheBackup.clear();
                 handler.postDelayed(runnable, lastInterval);
             } else {
                 Log.w(TAG, "OnSuccess after application closed");
@@ -477,13 +477,14 @@ public class Analytics implements Stoppable {
     }
 
     /**
-     * Stopping clears the flag before removing pending ticks. A request already in flight can
-     * still call back afterwards, and the callbacks check the flag.
+     * Stopping clears the flag before removing pending ticks and ending the handler's thread. A
+     * request already in flight can still call back afterwards, and the callbacks check the flag.
      */
     @Override
     public void onStop() {
         isCurrentAnalyticsObjectIsStarted = false;
         handler.removeCallbacks(runnable);
+        handler.getLooper().quit();
         backupSender.onStop();
         Log.d(TAG, "NUMBER_EVENTS_android = " + NUMBER);
         Log.d(TAG, "NUMBER_REQ_android = " + NUMBER_REQ);

@@ -46,15 +46,18 @@ public class AppInfo {
                 PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
                 Configuration newConfig = new Configuration();
                 // The label is resolved against this app's resources with an English locale
-                // forced, so it does not follow the device language.
+                // forced, so it does not follow the device language. The resources are shared
+                // with the app, so their own configuration is put back afterwards.
                 newConfig.locale = new Locale("en");
                 Resources res = packageManager.getResourcesForApplication(packageName);
-                if (res != null) {
+                if (res != null && applicationInfo.labelRes != 0) {
+                    Configuration oldConfig = new Configuration(res.getConfiguration());
                     res.updateConfiguration(newConfig, context.getResources().getDisplayMetrics());
                     this.appName = res.getString(applicationInfo.labelRes);
+                    res.updateConfiguration(oldConfig, context.getResources().getDisplayMetrics());
                 }
-                // If the label resource gives null or an empty string, the system-provided
-                // application label is used instead.
+                // If there is no label resource, or it gives null or an empty string, the
+                // system-provided application label is used instead.
                 if (this.appName == null || this.appName.length() == 0) {
                     this.appName = (String) packageManager.getApplicationLabel(applicationInfo);
                 }

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public class GeoInfo {
     private static GeoInfo geoInfo;
     private Context context;
-    private boolean haveLastLocation;
+    private volatile boolean haveLastLocation;
     private double latitude;
     private double longitude;
     private float accuracy;

@@ -128,12 +128,14 @@ public class LifecycleListener {
             InputStream inputStream = AssetsUtils.getFileInputStream(context, "am_builds.txt");
             InputStreamReader reader = new InputStreamReader(inputStream);
             buildsTxt = gson.fromJson(reader, Builds.class);
+            reader.close();
             if (!buildsTxt.validate())
                 throw new Exception("am_builds.txt is not valid");
 
             inputStream = AssetsUtils.getFileInputStream(context, "am_analytics_config.txt");
             reader = new InputStreamReader(inputStream);
             amAnalyticsTxt = gson.fromJson(reader, AMAnalytics.class);
+            reader.close();
             if (!amAnalyticsTxt.validate())
                 throw new Exception("am_analytics_config.txt is not valid");
         } catch (Exception e) {
