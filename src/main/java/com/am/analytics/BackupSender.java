@@ -34,7 +34,7 @@ public class BackupSender implements Stoppable {
             }
             File[] backups = backupFolder.listFiles();
             allEvents = new HashMap<>();
-            Log.d("$AMLOG$_am_analytics", "Backup files = " + backups.length);
+            Log.d(Analytics.TAG, "Backup files = " + backups.length);
 
             ArrayList<File> allFiles = new ArrayList<>();
 
@@ -45,7 +45,7 @@ public class BackupSender implements Stoppable {
                 allFiles.addAll(Arrays.asList(backups).subList(1, backups.length));
                 //noinspection ResultOfMethodCallIgnored
                 backups[0].delete();
-                Log.d("$AMLOG$_am_analytics", "Delete 1 backup");
+                Log.d(Analytics.TAG, "Delete 1 backup");
             } else {
                 allFiles.addAll(Arrays.asList(backups));
             }
@@ -53,7 +53,7 @@ public class BackupSender implements Stoppable {
             for (File file : allFiles) {
                 ArrayList<String> events = new ArrayList<>();
                 events.addAll(Analytics.readAllLines(file));
-                Log.d("$AMLOG$_am_analytics", events.size() + " events in " + file.getName() + " file");
+                Log.d(Analytics.TAG, events.size() + " events in " + file.getName() + " file");
                 String string = Analytics.createStringFromArray(events);
                 string = Analytics.createJsonArray(string);
                 allEvents.put(file, string);
@@ -77,13 +77,13 @@ public class BackupSender implements Stoppable {
         @Override
         public void run() {
             if (allFiles.size() > 0) {
-                Log.d("$AMLOG$_am_analytics", "Start sending Backup file " + allFiles.get(0).getName());
+                Log.d(Analytics.TAG, "Start sending Backup file " + allFiles.get(0).getName());
                 new Requester(context, allEvents.get(allFiles.get(0)), new Requester.Callback() {
 
                     @Override
                     public void onSuccess() {
                         if (allFiles.size() > 0) {
-                            Log.d("$AMLOG$_am_analytics", "Backup file " + allFiles.get(0).getName() + " successfully send");
+                            Log.d(Analytics.TAG, "Backup file " + allFiles.get(0).getName() + " successfully send");
                             File currentFile = allFiles.get(0);
                             //noinspection ResultOfMethodCallIgnored
                             currentFile.delete();
@@ -92,7 +92,7 @@ public class BackupSender implements Stoppable {
                             // Ends the chain if analytics was stopped while the request was in
                             // flight, because onStop only removes posts that are still queued.
                             if (!analytics.isCurrentAnalyticsObjectStarted())
-                                Log.w("$AMLOG$_am_analytics", "OnSuccess backup sending after analytics stopped");
+                                Log.w(Analytics.TAG, "OnSuccess backup sending after analytics stopped");
                             else
                                 handler.post(sendRunnable);
                         }
@@ -101,12 +101,12 @@ public class BackupSender implements Stoppable {
                     @Override
                     public void onError(String description) {
                         if (!analytics.isCurrentAnalyticsObjectStarted())
-                            Log.w("$AMLOG$_am_analytics", "OnError backup sending after analytics stopped");
+                            Log.w(Analytics.TAG, "OnError backup sending after analytics stopped");
                         else {
                             // The same head file is retried after 60000 ms (one minute).
                             handler.postDelayed(sendRunnable, 60000);
-                            Log.d("$AMLOG$_am_analytics", "Backup file " + allFiles.get(0).getName() + " send error");
-                            Log.d("$AMLOG$_am_analytics", "Next attempt after 60 seconds");
+                            Log.d(Analytics.TAG, "Backup file " + allFiles.get(0).getName() + " send error");
+                            Log.d(Analytics.TAG, "Next attempt after 60 seconds");
                         }
                     }
                 }).request();
@@ -119,6 +119,6 @@ public class BackupSender implements Stoppable {
         // Removes only pending posts. A request already running still calls back, and the started
         // checks in the callbacks handle that.
         handler.removeCallbacks(sendRunnable);
-        Log.d("$AMLOG$_am_analytics", "Backup Sender is stopped");
+        Log.d(Analytics.TAG, "Backup Sender is stopped");
     }
 }

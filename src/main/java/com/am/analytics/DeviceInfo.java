@@ -100,7 +100,7 @@ public class DeviceInfo {
             // logged and null is returned.
             device_serial = (String) Build.class.getDeclaredField("SERIAL").get(String.class);
         } catch (Exception e) {
-            Log.e("$AMLOG$_am_analytics", "", e);
+            Log.e(Analytics.TAG, "", e);
         }
         return device_serial;
     }
@@ -137,7 +137,7 @@ public class DeviceInfo {
             webViewUserAgent = new WebView(context).getSettings().getUserAgentString();
         } else {
             webViewUserAgent = "";
-            Log.e("$AMLOG$_am_analytics", "WebView userAgent = null, call this method from ui");
+            Log.e(Analytics.TAG, "WebView userAgent = null, call this method from ui");
         }
         return webViewUserAgent;
     }
@@ -152,7 +152,7 @@ public class DeviceInfo {
             android_id = Settings.Secure.getString(context.getContentResolver(),
                     Settings.Secure.ANDROID_ID);
         } catch (Throwable throwable) {
-            Log.d("$AMLOG$_am_analytics", "", throwable);
+            Log.d(Analytics.TAG, "", throwable);
         }
         return android_id;
     }
@@ -231,7 +231,7 @@ public class DeviceInfo {
                             dataJsonObject.put("orientation", getOrientation());
                             dataJsonObject.put("type", getDeviceType());
                         } catch (JSONException e) {
-                            Log.d("$AMLOG$_am_analytics", "Error", e);
+                            Log.d(Analytics.TAG, "Error", e);
                         }
                         jsonListener.onGotJSON(dataJsonObject);
                     }
@@ -317,7 +317,7 @@ public class DeviceInfo {
                 // A null NetworkInfo throws here and is caught, which yields -1.
                 type = info.getType();
             } catch (Exception e) {
-                Log.d("$AMLOG$_am_analytics", "", e);
+                Log.d(Analytics.TAG, "", e);
             }
             return type;
         }

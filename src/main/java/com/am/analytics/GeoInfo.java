@@ -68,7 +68,7 @@ public class GeoInfo {
                             haveLastLocation = true;
                         }
                     } catch (Exception e) {
-                        Log.d("$AMLOG$_am_analytics", "", e);
+                        Log.d(Analytics.TAG, "", e);
                     }
 
                     // Called even when no fix exists or an exception occurred, so listeners always
@@ -130,7 +130,7 @@ public class GeoInfo {
                     jsonObject.put("country_code", getCountryCode());
                     jsonObject.put("country_name", getCountryName());
                 } catch (JSONException e) {
-                    Log.e("$AMLOG$_am_analytics", "Error", e);
+                    Log.e(Analytics.TAG, "Error", e);
                 }
                 jsonListener.onGotJSON(jsonObject);
             }

@@ -33,18 +33,18 @@ public class LifecycleListener {
         // Configs are parsed on every start call, including repeated ones. A missing or invalid
         // asset throws a RuntimeException to the caller.
         parseConfigs(context);
-        Log.i("$AMLOG$_am_analytics", "Build type = " + buildsTxt.getBuildParam().getBuild_type());
+        Log.i(Analytics.TAG, "Build type = " + buildsTxt.getBuildParam().getBuild_type());
         // Builds of type "test" or "screenshot" never start analytics.
         if (buildsTxt.getBuildParam().getBuild_type() != null
                 && (buildsTxt.getBuildParam().getBuild_type().equals("test")
                 || buildsTxt.getBuildParam().getBuild_type().equals("screenshot"))) {
-            Log.w("$AMLOG$_am_analytics", "AM_ANALYTICS is DISABLED!!!!!");
+            Log.w(Analytics.TAG, "AM_ANALYTICS is DISABLED!!!!!");
         } else {
             if (isStarted) {
-                Log.w("$AMLOG$_am_analytics", "Analytics already started!!!");
+                Log.w(Analytics.TAG, "Analytics already started!!!");
             } else {
                 isStarted = true;
-                Log.d("$AMLOG$_am_analytics", "Start analytics");
+                Log.d(Analytics.TAG, "Start analytics");
                 // The EventWriter folder and its contents are deleted before the new session is
                 // created.
                 clearEventsFolder(context);
@@ -68,10 +68,10 @@ public class LifecycleListener {
     private static boolean deleteDir(File path) {
         boolean result;
         if (path == null) {
-            Log.w("$AMLOG$_am_analytics", "Incorrect param path = " + path);
+            Log.w(Analytics.TAG, "Incorrect param path = " + path);
             result = false;
         } else if (!path.exists()) {
-            Log.w("$AMLOG$_am_analytics", "Path " + path + " is not exist");
+            Log.w(Analytics.TAG, "Path " + path + " is not exist");
             result = false;
         } else {
             File[] files = path.listFiles();
@@ -91,9 +91,9 @@ public class LifecycleListener {
     private static void clearEventsFolder(Context context) {
         File file = new File(context.getFilesDir().toString() + "/" + EventWriter.FOLDER_NAME);
         if (deleteDir(file))
-            Log.i("$AMLOG$_am_analytics", "Folder " + file.toString() + " is cleared");
+            Log.i(Analytics.TAG, "Folder " + file.toString() + " is cleared");
         else
-            Log.e("$AMLOG$_am_analytics", "Folder " + file.toString() + " is not cleared");
+            Log.e(Analytics.TAG, "Folder " + file.toString() + " is not cleared");
     }
 
     public static void onApplicationStart(Context context) {
@@ -107,12 +107,12 @@ public class LifecycleListener {
         if (buildsTxt.getBuildParam().getBuild_type() != null
                 && (buildsTxt.getBuildParam().getBuild_type().equals("test")
                 || buildsTxt.getBuildParam().getBuild_type().equals("screenshot"))) {
-            Log.w("$AMLOG$_am_analytics", "AM_ANALYTICS is DISABLED!!!!!");
+            Log.w(Analytics.TAG, "AM_ANALYTICS is DISABLED!!!!!");
         } else {
             if (!isStarted) {
-                Log.w("$AMLOG$_am_analytics", "Analytics already stopped!!!");
+                Log.w(Analytics.TAG, "Analytics already stopped!!!");
             } else {
-                Log.d("$AMLOG$_am_analytics", "Stop analytics");
+                Log.d(Analytics.TAG, "Stop analytics");
                 isStarted = false;
                 analytics.onStop();
             }
