@@ -42,7 +42,7 @@ public class Analytics implements Stoppable {
     private ArrayList<String> allData;
     private ArrayList<String> events;
     private static Context context;
-    private Map<String, Integer> mainMap;
+    private Map<String, Integer> readLineCounts;
     private int lastInterval;
     private static final int maxInterval = 60 * 1000;
     private static final int minInterval = 5 * 1000;
@@ -76,7 +76,7 @@ public class Analytics implements Stoppable {
         HandlerThread thr = new HandlerThread("HandlerThread");
         thr.start();
         this.handler = new Handler(thr.getLooper());
-        this.mainMap = new HashMap<>();
+        this.readLineCounts = new HashMap<>();
         deviceInfo = new DeviceInfo(context);
         geoInfo = GeoInfo.getGeoInfo(context);
         appInfo = new AppInfo(context);
@@ -127,8 +127,8 @@ public class Analytics implements Stoppable {
             if ( !rootDirectory.exists()) {
                 rootDirectory.mkdirs();
             }
-            File deviceFile = new File(eventsPath.getPath() + "/" + appInfoFileName);
-            flushStringToFile(wrappedJSONObject.toString(), deviceFile);
+            File appInfoFile = new File(eventsPath.getPath() + "/" + appInfoFileName);
+            flushStringToFile(wrappedJSONObject.toString(), appInfoFile);
         }
     };
 
@@ -138,8 +138,8 @@ public class Analytics implements Stoppable {
             JSONObject wrappedJSONObject = wrapDataObject(data, "geo_info");
             Log.d(TAG, wrappedJSONObject.toString());
             String geoFileName = HashHelper.MD5("geo_info");
-            File deviceFile = new File(eventsPath.getPath() + "/" + geoFileName);
-            flushStringToFile(wrappedJSONObject.toString(), deviceFile);
+            File geoFile = new File(eventsPath.getPath() + "/" + geoFileName);
+            flushStringToFile(wrappedJSONObject.toString(), geoFile);
         }
     };
 
@@ -148,16 +148,16 @@ public class Analytics implements Stoppable {
      * already set.
      */
     static JSONObject wrapDataObject(JSONObject data, String eventName) {
-        JSONObject rr = new JSONObject();
+        JSONObject wrapped = new JSONObject();
         try {
-            rr.put("event", eventName);
-            rr.put("inner_id", Analytics.innerId);
-            rr.put("timestamp",DeviceInfo.getSystemTimeInSeconds());
-            rr.put("data", data);
+            wrapped.put("event", eventName);
+            wrapped.put("inner_id", Analytics.innerId);
+            wrapped.put("timestamp",DeviceInfo.getSystemTimeInSeconds());
+            wrapped.put("data", data);
         } catch (JSONException e) {
             Log.e(TAG, "", e);
         }
-        return rr;
+        return wrapped;
     }
 
     /**
@@ -183,8 +183,8 @@ public class Analytics implements Stoppable {
     }
     /**
      * Each tick sends only lines not yet seen in each event file, followed by every unsent backup
-     * line. mainMap stores a per-file-name count of lines already consumed, and readLines() skips
-     * that many.
+     * line. readLineCounts stores a per-file-name count of lines already consumed, and readLines()
+     * skips that many.
      */
     Runnable runnable = new Runnable() {
         @Override
@@ -202,23 +202,23 @@ public class Analytics implements Stoppable {
                     } catch (JSONException e) {
                         Log.d(TAG, "String is not completed");
                         // A trailing line that does not parse is dropped and not counted in
-                        // mainMap, so it is read again on the next tick once it has been
+                        // readLineCounts, so it is read again on the next tick once it has been
                         // completed.
                         list.remove(list.size() - 1);
                     }
                 }
-                Integer lastReadedString = mainMap.get(file.getName());
-                if (lastReadedString == null) {
-                    lastReadedString = 0;
+                Integer readLineCount = readLineCounts.get(file.getName());
+                if (readLineCount == null) {
+                    readLineCount = 0;
                 }
-                mainMap.put(file.getName(), list.size() + lastReadedString);
+                readLineCounts.put(file.getName(), list.size() + readLineCount);
                 events.addAll(list);
             }
             //Проверка на первый запуск приложения
             if (Install.isFirstLaunch(context)) {
                 //пихнуть в events событие 'Установка'.
-                String fromAppInstallationFile = "{\"data\":{},\"timestamp\":" + DeviceInfo.getSystemTimeInSeconds()  +",\"inner_id\":\"" + Analytics.innerId +"\",\"event\":\"app_install\"}";
-                events.add(fromAppInstallationFile);
+                String appInstallEvent = "{\"data\":{},\"timestamp\":" + DeviceInfo.getSystemTimeInSeconds()  +",\"inner_id\":\"" + Analytics.innerId +"\",\"event\":\"app_install\"}";
+                events.add(appInstallEvent);
             }
 
             // Order is new events first, then backup. The backup is resent on every tick until a
@@ -424,8 +424,8 @@ public class Analytics implements Stoppable {
     }
 
     /**
-     * Returns only the lines after the count stored in mainMap for this file name. If a read error
-     * occurs, the lines collected so far are returned.
+     * Returns only the lines after the count stored in readLineCounts for this file name. If a read
+     * error occurs, the lines collected so far are returned.
      */
     public List<String> readLines(File file){
         BufferedReader reader = null;
@@ -435,15 +435,15 @@ public class Analytics implements Stoppable {
         try {
             iStream = new FileInputStream(file);
             reader = new BufferedReader(new InputStreamReader(iStream));
-            Integer numberOfReadedStrings = mainMap.get(file.getName());
-            if (numberOfReadedStrings == null) {
-                numberOfReadedStrings = 0;
+            Integer readLineCount = readLineCounts.get(file.getName());
+            if (readLineCount == null) {
+                readLineCount = 0;
             }
             // Пропускаем уже прочитанные строки
             int x = 0;
             while (true) {
                 x++;
-                if (x <= numberOfReadedStrings) {
+                if (x <= readLineCount) {
                     reader.readLine();
                 } else {
                     if ((string = reader.readLine()) != null) {
