@@ -36,21 +36,21 @@ public class BackupSender implements Stoppable {
             allEvents = new HashMap<>();
             Log.d(Analytics.TAG, "Backup files = " + backups.length);
 
-            ArrayList<File> allFiles = new ArrayList<>();
+            ArrayList<File> filesToSend = new ArrayList<>();
 
             // With 50 or more backups, the first listed entry is deleted without being sent, so
             // each start trims the folder by one file. listFiles gives no guaranteed order, so
             // which file is dropped is not set by age.
             if (backups.length >= 50) {
-                allFiles.addAll(Arrays.asList(backups).subList(1, backups.length));
+                filesToSend.addAll(Arrays.asList(backups).subList(1, backups.length));
                 //noinspection ResultOfMethodCallIgnored
                 backups[0].delete();
                 Log.d(Analytics.TAG, "Delete 1 backup");
             } else {
-                allFiles.addAll(Arrays.asList(backups));
+                filesToSend.addAll(Arrays.asList(backups));
             }
 
-            for (File file : allFiles) {
+            for (File file : filesToSend) {
                 ArrayList<String> events = new ArrayList<>();
                 events.addAll(Analytics.readAllLines(file));
                 Log.d(Analytics.TAG, events.size() + " events in " + file.getName() + " file");
